@@ -77,7 +77,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	private static final int APP_STATE_KEY = 0;
 	private static final String SNAPSHOT_NAME = "test_save";
 	private static final Charset CHARSET_ISO_8859_1 = Charset.forName("ISO-8859-1");
-	private static final Charset CHARSET_UTF_8 = Charset.forName("UTF_8");
+	private static final Charset CHARSET_UTF_8 = Charset.forName("UTF-8");
 	// Max number of attempts to resolve snapshot conflicts.
 	static final int MAX_SNAPSHOT_RESOLVE_RETRIES = 3;
 	private GameHelper mGameHelper;
@@ -91,11 +91,8 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			Log.i(TAG, "Quest completed. " + quest.getName());
 			try
 			{
-				// Reward bytes are read as UTF-8, while the name is re-decoded below. Each byte of
-				// its default-charset encoding becomes one char, so "é" (2 UTF-8 bytes) becomes 2
-				// chars.
 				String reward = new String(quest.getCurrentMilestone().getCompletionRewardData(), CHARSET_UTF_8);
-				String name = new String(quest.getName().getBytes(), CHARSET_ISO_8859_1);
+				String name = quest.getName();
 
 				Log.i(TAG, "Reward: " + reward);
 				mCallback.onQuestCompleted(quest.getQuestId(), quest.getCurrentMilestone().getMilestoneId(), reward, name);
@@ -159,13 +156,11 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	}
 
 	/**
-	 * Returns the display name of the current player, re-decoded as ISO-8859-1.
+	 * Returns the display name of the current player.
 	 */
 	public String getPlayerDisplayName()
 	{
-		// Same byte-per-char re-decoding as the quest name. A 2-byte character yields 2 chars.
-		String s = Games.Players.getCurrentPlayer(mGameHelper.getApiClient()).getDisplayName();
-		return new String(s.getBytes(), CHARSET_ISO_8859_1);
+		return Games.Players.getCurrentPlayer(mGameHelper.getApiClient()).getDisplayName();
 	}
 
 	@Override
