@@ -114,31 +114,37 @@ public class RequestsTest extends GameTestBase
 
 		ShadowContentResolver.registerProviderInternal("com.telvinix.example.shots", new ContentProvider()
 		{
+			@Override
 			public boolean onCreate()
 			{
 				return true;
 			}
 
+			@Override
 			public String getType(Uri uri)
 			{
 				return "image/png";
 			}
 
+			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 			{
 				return null;
 			}
 
+			@Override
 			public Uri insert(Uri uri, ContentValues values)
 			{
 				return null;
 			}
 
+			@Override
 			public int delete(Uri uri, String selection, String[] args)
 			{
 				return 0;
 			}
 
+			@Override
 			public int update(Uri uri, ContentValues values, String selection, String[] args)
 			{
 				return 0;
