@@ -838,9 +838,8 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				{
 					StringBuilder stringBuilder = new StringBuilder();
 
-					try
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 65728))
 					{
-						BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 65728);
 						String line = null;
 						while ((line = reader.readLine()) != null)
 						{
@@ -900,25 +899,30 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 						try
 						{
 							data = result.getSnapshot().getSnapshotContents().readFully();
+							Games.Snapshots.discardAndClose(mGameHelper.getApiClient(), result.getSnapshot());
 							String snapshot = new String(data, CHARSET_UTF_8);
 
 							Gson gson = new Gson();
 							JsonObject myObject = new JsonObject();
 							myObject = gson.fromJson(snapshot, JsonObject.class);
+							if (myObject == null)
+								throw new IOException("Empty snapshot");
 							// Files are named by the map value, and the JSON property under the
 							// map key supplies the contents. For example, "progress" -> "save.dat"
 							// with forcePreCollected writes "<filesDir>//save.dat.tmp".
 							String path = getGameActivity().getActivity().getFilesDir() + "//";
 							for (Map.Entry<String, String> post : mSaves.entrySet())
 							{
+								if (!myObject.has(post.getKey()))
+									continue;
 								String name = path + post.getValue() + (forcePreCollected ? ".tmp" : "");
 								// Written with the UTF-8 bytes of the stored string, mirroring
 								// createSaveObject's UTF-8 read.
-								final DataOutputStream dis = new DataOutputStream(new FileOutputStream(name));
-
 								byte[] ar = myObject.get(post.getKey()).getAsString().getBytes(CHARSET_UTF_8);
-								dis.write(ar);
-								dis.close();
+								try (DataOutputStream dis = new DataOutputStream(new FileOutputStream(name)))
+								{
+									dis.write(ar);
+								}
 							}
 
 							Log.e(TAG, "Snapshot loaded");
@@ -928,6 +932,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 						{
 							Log.e(TAG, "Can't read data from snapshot");
 							e.printStackTrace();
+							mCallback.onCloudLoadFailed();
 						}
 					}
 					else
@@ -972,8 +977,9 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					// more and returns that second result whatever its status.
 					Snapshots.OpenSnapshotResult result = Games.Snapshots.open(mGameHelper.getApiClient(), SNAPSHOT_NAME, true).await();
 					Snapshot snapshot = result.getSnapshot();
-					if (snapshot.getSnapshotContents() == null)
+					if (snapshot != null && snapshot.getSnapshotContents() == null)
 					{
+						Games.Snapshots.discardAndClose(mGameHelper.getApiClient(), snapshot);
 						result = Games.Snapshots.open(mGameHelper.getApiClient(), SNAPSHOT_NAME, true).await();
 					}
 					return result;

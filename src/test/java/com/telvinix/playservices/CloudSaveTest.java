@@ -72,17 +72,32 @@ public class CloudSaveTest extends GameTestBase
 		startWithSaves();
 		mWrapper.cloudLoad();
 		assertEquals("7 onCloudLoadFailed[]", lastEvent());
+		// A snapshot with no body yet.
+		Games.Snapshots.open(GamesServer.player(PLAYER).client, "test_save", true);
+		events().clear();
+		mWrapper.cloudLoad();
+		assertEquals("[7 onCloudLoadFailed[]]", events().toString());
 
 		save();
 		FileUtils.writeStringToFile(mSave, "level=9", StandardCharsets.UTF_8);
 		mWrapper.cloudLoad(true);
 		assertEquals("level=3", FileUtils.readFileToString(new File(mSave.getPath() + ".tmp"), StandardCharsets.UTF_8));
 		assertEquals("level=9", FileUtils.readFileToString(mSave, StandardCharsets.UTF_8));
+		// A save added since the snapshot leaves its file alone.
+		mWrapper.initCloudSaves(Map.of("progress", "save.dat", "settings", "prefs.txt", "music", "music.txt"));
 		mWrapper.cloudLoad();
 		assertEquals("7 onCloudLoadSuccessful[]", lastEvent());
 		assertEquals("level=3", FileUtils.readFileToString(mSave, StandardCharsets.UTF_8));
 		assertEquals("sound=ön", FileUtils.readFileToString(mPrefs, StandardCharsets.UTF_8));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void cloudSaveWithoutSavedGamesEndsTheWait()
+	{
+		addAccount(PLAYER);
+		startGame("telvinix_plain");
+		save();
 	}
 
 	// Commits of snapshots opened at the same version: all but the first become conflicts.

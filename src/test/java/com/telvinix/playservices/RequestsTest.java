@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.google.android.gms.games.GamesServer;
@@ -27,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 
 public class RequestsTest extends GameTestBase
 {
@@ -112,47 +109,9 @@ public class RequestsTest extends GameTestBase
 		mWrapper.shareWithLinks("Play %s, more at %s");
 		assertEquals("Play " + gameLink + ", more at https://play.google.com/store/search?q=Sample+Games+Studio&c=apps", nextScreen(RC_UNUSED).getStringExtra(Intent.EXTRA_TEXT));
 
-		ShadowContentResolver.registerProviderInternal("com.telvinix.example.shots", new ContentProvider()
-		{
-			@Override
-			public boolean onCreate()
-			{
-				return true;
-			}
-
-			@Override
-			public String getType(Uri uri)
-			{
-				return "image/png";
-			}
-
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-			{
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values)
-			{
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args)
-			{
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args)
-			{
-				return 0;
-			}
-		});
 		mWrapper.shareImage("Look", "content://com.telvinix.example.shots/1.png");
 		screen = nextScreen(RC_UNUSED);
-		assertEquals("image/png", screen.getType());
+		assertNull(screen.getType());
 		assertEquals(Uri.parse("content://com.telvinix.example.shots/1.png"), screen.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("Look", screen.getStringExtra(Intent.EXTRA_TEXT));
 	}

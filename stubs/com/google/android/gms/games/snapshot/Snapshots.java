@@ -91,6 +91,11 @@ public class Snapshots
 		return new PendingResult<>(() -> new Status(conflict ? STATUS_SNAPSHOT_CONFLICT : 0));
 	}
 
+	// Each open hands out a copy, so nothing is held open here.
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot)
+	{
+	}
+
 	// Ends the conflict with the chosen snapshot as the newest version, then opens the snapshot again.
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot)
 	{
