@@ -255,16 +255,13 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	private PendingResult<Requests.LoadRequestsResult> getRequestsPendingResult()
 	{
 		// Inbound gifts and wishes, sorted with the soonest expiring first.
-		PendingResult<Requests.LoadRequestsResult> returned = Games.Requests.loadRequests(mGameHelper.getApiClient(), 0, GameRequest.TYPE_GIFT | GameRequest.TYPE_WISH, 0);
-
-		return returned;
+		return Games.Requests.loadRequests(mGameHelper.getApiClient(), 0, GameRequest.TYPE_GIFT | GameRequest.TYPE_WISH, 0);
 	}
 
 	public void incrementAchievement(final String key, final int count)
 	{
 		if (isSignedIn())
 		{
-			final PlayServicesWrapper self = this;
 			getGameActivity().getCallback().postToMainThread(new Runnable()
 			{
 				@Override
@@ -272,7 +269,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				{
 					// key is a string resource name, and the resource's value is sent as the
 					// achievement ID. The same lookup applies to leaderboards and events.
-					Games.Achievements.increment(self.mGameHelper.getApiClient(), Utils.getStringResource(getGameActivity().getActivity(), key), count);
+					Games.Achievements.increment(mGameHelper.getApiClient(), Utils.getStringResource(getGameActivity().getActivity(), key), count);
 				}
 			});
 
@@ -286,13 +283,12 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			if (mWriteLog)
 				Log.d(TAG, String.format("Send achievement step '%s' with amount '%d'", key, count));
 
-			final PlayServicesWrapper self = this;
 			getGameActivity().getCallback().postToMainThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Games.Achievements.setSteps(self.mGameHelper.getApiClient(), Utils.getStringResource(getGameActivity().getActivity(), key), count);
+					Games.Achievements.setSteps(mGameHelper.getApiClient(), Utils.getStringResource(getGameActivity().getActivity(), key), count);
 				}
 			});
 		}
@@ -311,7 +307,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		tmp = attrs.getNamedItem(TEST_ACCOUNT);
 		if (tmp != null)
 		{
-			mTestAccount = (tmp.getNodeValue());
+			mTestAccount = tmp.getNodeValue();
 		}
 
 		tmp = attrs.getNamedItem(REQUEST_LIFETIME);
@@ -388,7 +384,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			mGameHelper.setMaxAutoSignInAttempts(1);
 			mGameHelper.setConnectOnStart(true);
 			mGameHelper.enableDebugLog(mWriteLog);
-			mGameHelper.setGamesApiOptions(com.google.android.gms.games.Games.GamesOptions.builder()
+			mGameHelper.setGamesApiOptions(Games.GamesOptions.builder()
 			        .setShowConnectingPopup(true)
 			        .build());
 			
@@ -408,7 +404,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	{
 		// errorCode stays -1 when GameHelper reports no sign-in error, and that is what the
 		// callback receives.
-		String failText = new String();
+		String failText = "";
 		int errorCode = -1;
 		if (mGameHelper.getSignInError() != null)
 		{
@@ -903,8 +899,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 							String snapshot = new String(data, CHARSET_UTF_8);
 
 							Gson gson = new Gson();
-							JsonObject myObject = new JsonObject();
-							myObject = gson.fromJson(snapshot, JsonObject.class);
+							JsonObject myObject = gson.fromJson(snapshot, JsonObject.class);
 							if (myObject == null)
 								throw new IOException("Empty snapshot");
 							// Files are named by the map value, and the JSON property under the
@@ -1130,7 +1125,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		{
 			String fileName = path + post.getValue();
 			File file = new File(fileName);
-			String fileData = new String();
+			String fileData = "";
 			try
 			{
 				fileData = FileUtils.readFileToString(file, CHARSET_UTF_8);
