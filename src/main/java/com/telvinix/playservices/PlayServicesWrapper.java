@@ -298,26 +298,26 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	public void init(Node node) throws TelvinixException
 	{
 		NamedNodeMap attrs = node.getAttributes();
-		Node tmp = attrs.getNamedItem(WRITE_LOG);
-		if (tmp != null)
+		Node attr = attrs.getNamedItem(WRITE_LOG);
+		if (attr != null)
 		{
-			mWriteLog = Boolean.parseBoolean(tmp.getNodeValue());
+			mWriteLog = Boolean.parseBoolean(attr.getNodeValue());
 		}
 
-		tmp = attrs.getNamedItem(TEST_ACCOUNT);
-		if (tmp != null)
+		attr = attrs.getNamedItem(TEST_ACCOUNT);
+		if (attr != null)
 		{
-			mTestAccount = tmp.getNodeValue();
+			mTestAccount = attr.getNodeValue();
 		}
 
-		tmp = attrs.getNamedItem(REQUEST_LIFETIME);
-		if (tmp != null)
+		attr = attrs.getNamedItem(REQUEST_LIFETIME);
+		if (attr != null)
 		{
 			try
 			{
 				// On a bad number the earlier value, -1 by default, is kept and passed as the
 				// request lifetime when sending gifts and wishes.
-				mRequestLifetime = Integer.parseInt(tmp.getNodeValue());
+				mRequestLifetime = Integer.parseInt(attr.getNodeValue());
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -610,10 +610,10 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				@Override
 				public void run() {
 					// Quest selectors shown in the quests screen.
-					int[] selectQuestsIntent = {3, 4, 101, 102, 2, 1};
+					int[] questSelectors = {3, 4, 101, 102, 2, 1};
 					Intent intent = Games.Quests.getQuestsIntent(
 					            mGameHelper.getApiClient(),
-					            selectQuestsIntent);
+					            questSelectors);
 
 					  activity.startActivityForResult(intent, SHOW_QUESTS_ACTIVITY_CODE);
 				}
@@ -825,9 +825,9 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 
 				// Make HTTP Request
 				HttpResponse response = httpclient.execute(httppost);
-				for (Header t : response.getAllHeaders())
+				for (Header header : response.getAllHeaders())
 				{
-					Log.e(TAG, "Header. Name: " + t.getName() + ", Value: " + t.getValue());
+					Log.e(TAG, "Header. Name: " + header.getName() + ", Value: " + header.getValue());
 				}
 				// A length of -1 (unknown) also reads the body. Only an explicit zero skips it.
 				if (response.getEntity().getContentLength() != 0)
@@ -896,27 +896,27 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 						{
 							data = result.getSnapshot().getSnapshotContents().readFully();
 							Games.Snapshots.discardAndClose(mGameHelper.getApiClient(), result.getSnapshot());
-							String snapshot = new String(data, CHARSET_UTF_8);
+							String json = new String(data, CHARSET_UTF_8);
 
 							Gson gson = new Gson();
-							JsonObject myObject = gson.fromJson(snapshot, JsonObject.class);
-							if (myObject == null)
+							JsonObject saveObject = gson.fromJson(json, JsonObject.class);
+							if (saveObject == null)
 								throw new IOException("Empty snapshot");
 							// Files are named by the map value, and the JSON property under the
 							// map key supplies the contents. For example, "progress" -> "save.dat"
 							// with forcePreCollected writes "<filesDir>//save.dat.tmp".
 							String path = getGameActivity().getActivity().getFilesDir() + "//";
-							for (Map.Entry<String, String> post : mSaves.entrySet())
+							for (Map.Entry<String, String> entry : mSaves.entrySet())
 							{
-								if (!myObject.has(post.getKey()))
+								if (!saveObject.has(entry.getKey()))
 									continue;
-								String name = path + post.getValue() + (forcePreCollected ? ".tmp" : "");
+								String name = path + entry.getValue() + (forcePreCollected ? ".tmp" : "");
 								// Written with the UTF-8 bytes of the stored string, mirroring
 								// createSaveObject's UTF-8 read.
-								byte[] ar = myObject.get(post.getKey()).getAsString().getBytes(CHARSET_UTF_8);
-								try (DataOutputStream dis = new DataOutputStream(new FileOutputStream(name)))
+								byte[] bytes = saveObject.get(entry.getKey()).getAsString().getBytes(CHARSET_UTF_8);
+								try (DataOutputStream out = new DataOutputStream(new FileOutputStream(name)))
 								{
-									dis.write(ar);
+									out.write(bytes);
 								}
 							}
 
@@ -956,7 +956,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	{
 		if (isSignedIn())
 		{
-			AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> migrateTask = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>()
+			AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> openTask = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>()
 			{
 				@Override
 				protected void onPreExecute()
@@ -998,7 +998,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					}
 				}
 			};
-			migrateTask.execute();
+			openTask.execute();
 		}
 	}
 
@@ -1030,13 +1030,13 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			Snapshot conflictSnapshot = result.getConflictingSnapshot();
 			// Resolve between conflicts by selecting the newest of the
 			// conflicting snapshots.
-			Snapshot mResolvedSnapshot = snapshot;
+			Snapshot resolvedSnapshot = snapshot;
 			if (snapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot.getMetadata().getLastModifiedTimestamp())
 			{
-				mResolvedSnapshot = conflictSnapshot;
+				resolvedSnapshot = conflictSnapshot;
 			}
 			// Resolve the conflict
-			Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(mGameHelper.getApiClient(), result.getConflictId(), mResolvedSnapshot).await();
+			Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(mGameHelper.getApiClient(), result.getConflictId(), resolvedSnapshot).await();
 
 			if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES)
 			{
@@ -1061,7 +1061,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			@Override
 			protected Boolean doInBackground(Snapshot... params)
 			{
-				Boolean isPrepared = true;
+				Boolean committed = true;
 
 				Snapshot snapshot = params[0];
 				String json = createSaveObject().toString();
@@ -1075,7 +1075,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				if (snapshot.getSnapshotContents() == null)
 				{
 					Log.e(TAG, "ERROR! SNAPSHOT CONTENT IS EMPTY");
-					isPrepared = false;
+					committed = false;
 				}
 				else
 				{
@@ -1085,13 +1085,13 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().fromMetadata(snapshot.getMetadata()).setDescription("Modified data at: " + Calendar.getInstance().getTime()).setPlayedTimeMillis(0).build();
 
 					// await blocks, which is why the commit runs in doInBackground.
-					Snapshots.CommitSnapshotResult temp = Games.Snapshots.commitAndClose(mGameHelper.getApiClient(), snapshot, metadataChange).await();
-					if (!temp.getStatus().isSuccess())
+					Snapshots.CommitSnapshotResult commitResult = Games.Snapshots.commitAndClose(mGameHelper.getApiClient(), snapshot, metadataChange).await();
+					if (!commitResult.getStatus().isSuccess())
 					{
-						isPrepared = false;
+						committed = false;
 					}
 				}
-				return isPrepared;
+				return committed;
 			}
 
 			@Override
@@ -1119,11 +1119,11 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	{
 		// Each save entry maps a JSON property name (key) to a file name under the files dir
 		// (value). A file that can't be read is still stored, as an empty string.
-		JsonObject myObject = new JsonObject();
+		JsonObject saveObject = new JsonObject();
 		String path = getGameActivity().getActivity().getFilesDir() + "//";
-		for (Map.Entry<String, String> post : mSaves.entrySet())
+		for (Map.Entry<String, String> entry : mSaves.entrySet())
 		{
-			String fileName = path + post.getValue();
+			String fileName = path + entry.getValue();
 			File file = new File(fileName);
 			String fileData = "";
 			try
@@ -1136,10 +1136,10 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				e.printStackTrace();
 			}
 
-			myObject.addProperty(post.getKey(), fileData);
+			saveObject.addProperty(entry.getKey(), fileData);
 		}
 
-		return myObject;
+		return saveObject;
 	}
 
 	/**
@@ -1155,9 +1155,9 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		if (mWriteLog)
 		{
 			Log.v(TAG, "Init cloud saves:");
-			for (Map.Entry<String, String> post : mSaves.entrySet())
+			for (Map.Entry<String, String> entry : mSaves.entrySet())
 			{
-				Log.v(TAG, String.format("%s : %s", post.getKey(), post.getValue()));
+				Log.v(TAG, String.format("%s : %s", entry.getKey(), entry.getValue()));
 			}
 		}
 	}
