@@ -190,8 +190,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		// GameHelper receives every result after inbox requests are handled, then the base class
 		// sees it too.
 		mGameHelper.onActivityResult(requestCode, responseCode, intent);
-		// 9001 is the sign-in request code
-		if (mReconnectOnFirstLogin && (requestCode == 9001) && (responseCode != Activity.RESULT_OK))
+		if (mReconnectOnFirstLogin && (requestCode == GameHelper.RC_SIGN_IN) && (responseCode != Activity.RESULT_OK))
 		{
 			mReconnectOnFirstLogin = false;
 			mGameHelper.reconnectClient();
@@ -334,7 +333,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			{
 				// Bits follow the mask above. Snapshots (8) can only be added inside a games node,
 				// so they never appear without games (1).
-				mScope |= 1;
+				mScope |= GameHelper.CLIENT_GAMES;
 				if (mWriteLog)
 					Log.i(TAG, "Adding games API");
 
@@ -344,7 +343,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				{
 					boolean snapshotEnabled = Boolean.parseBoolean(snapshotNode.getNodeValue());
 					if (snapshotEnabled)
-						mScope |= 8;
+						mScope |= GameHelper.CLIENT_SNAPSHOT;
 
 					if (mWriteLog)
 						Log.i(TAG, "Adding snapshot API");
@@ -352,7 +351,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			}
 			if (subNodeName.equals(PLUS))
 			{
-				mScope |= 2;
+				mScope |= GameHelper.CLIENT_PLUS;
 				if (mWriteLog)
 					Log.i(TAG, "Adding plus API");
 			}
