@@ -2,7 +2,7 @@ package com.telvinix.playservices;
 
 import com.telvinix.GameCallback;
 
-// Hands PlayServicesWrapper's events to the game: each method becomes onEvent(id, "&lt;its name&gt;", args).
+// Hands PlayServicesWrapper's events to the game: each method becomes onEvent(id, "<its name>", args).
 public class PlayServicesCallback
 {
 	private GameCallback mGameCallback;
